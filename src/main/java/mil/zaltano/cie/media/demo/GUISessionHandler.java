@@ -1,0 +1,115 @@
+package mil.zaltano.cie.media.demo;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.util.Iterator;
+import java.util.Vector;
+
+import javax.media.rtp.rtcp.SenderReport;
+import javax.media.rtp.rtcp.SourceDescription;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import mil.zaltano.cie.media.session.MediaSessionListener;
+import mil.zaltano.cie.media.session.StreamPlayer;
+
+/**
+ * Handle the start/stop and such for the demo
+ * 
+ */
+public class GUISessionHandler implements MediaSessionListener {
+    /**
+     * Swing changes are queued to the event thread with invokeLater.
+     */
+    DemoJFrame main;
+    JPanel playerPanel;
+    JLabel userLabel;
+
+    GUISessionHandler(DemoJFrame main, JPanel playerPanel, JLabel userLabel) {
+        this.main = main;
+        this.playerPanel = playerPanel;
+        this.userLabel = userLabel;
+    }
+
+    @Override
+    public void newStreamIdentified(StreamPlayer streamPlayer) {
+        final Component playerComp = streamPlayer.getPlayer().getControlPanelComponent();
+        // Make Sure the view is added correctly
+        if (!findPlayerGui(playerComp))
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    playerPanel.add(playerComp, BorderLayout.CENTER);
+                    playerPanel.validate();
+                }
+            });
+        updateUserInfo(streamPlayer.getSourceDescription());
+    }
+
+    @Override
+    public void senderReportReceived(SenderReport report) {
+        // Update details about the transmitting party
+        updateUserInfo(report.getSourceDescription());
+    }
+
+    @Override
+    public void streamClosed(StreamPlayer streamPlayer, boolean timeout) {
+        final Component playerComp = streamPlayer.getPlayer().getControlPanelComponent();
+        // Any closed stream, whether it timed out or not, clears the label, removes the player and
+        // disconnects the whole session.
+        SwingUtilities.invokeLater(new Runnable() {
+
+            @Override
+            public void run() {
+                // Clear all user info
+                setUserInfo("");
+
+                // Remove the player
+                playerPanel.remove(playerComp);
+                playerPanel.validate();
+
+                // Disconnect
+                main.disconnect();
+            }
+        });
+    }
+
+    private boolean findPlayerGui(Component playerComponent) {
+        Component[] components = playerPanel.getComponents();
+        for (int i = 0; i < components.length; i++)
+            if (components[i] == playerComponent)
+                return true;
+        return false;
+    }
+
+    /**
+     * Can be called from any thread; the label update is queued to the event thread.
+     */
+    void setUserInfo(final String label) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                userLabel.setText(label);
+            }
+
+        });
+    }
+
+    /**
+     * The last CNAME item wins; with no CNAME or an empty vector, the placeholder text is shown.
+     */
+    private void updateUserInfo(Vector sourceDescription) {
+        String userInfo = "Unknow User";
+        Iterator iter = sourceDescription.iterator();
+        while (iter.hasNext()) {
+            SourceDescription desc = (SourceDescription) iter.next();
+
+            // If this is the CNAME (user name), let's display it
+            if (desc.getType() == SourceDescription.SOURCE_DESC_CNAME)
+                userInfo = desc.getDescription();
+        }
+        final String label = userInfo;
+        setUserInfo(label);
+    }
+}
