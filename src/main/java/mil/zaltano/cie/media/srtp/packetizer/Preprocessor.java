@@ -1,12 +1,15 @@
 package mil.zaltano.cie.media.srtp.packetizer;
 
+import java.util.Arrays;
+
 import org.jtransforms.fft.FloatFFT_1D;
 
 /**
  * Speech preprocessor: noise suppression and voice activity detection.
  * Each frame is analysed together with the one before it under a sine
- * window; the noise estimate follows the minimum of the smoothed power
- * spectrum, and what lies above it is kept by spectral subtraction.  The
+ * window; the noise estimate is the minimum of the smoothed power spectrum
+ * over the last one to two windows of MIN_WINDOW frames, and what lies
+ * above it is kept by spectral subtraction.  The
  * frames are put back together by overlap-add, so the output lags the
  * input by one frame.
  * <p>
@@ -18,9 +21,8 @@ import org.jtransforms.fft.FloatFFT_1D;
  */
 public class Preprocessor {
 
-    // the noise estimate rises by this factor each frame (about 6 dB a
-    // second) until the smoothed power comes down to it
-    private static final float NOISE_RISE = 1.03f;
+    // frames in one window of the minimum search (half a second)
+    private static final int MIN_WINDOW = 25;
 
     // lowest noise power of a bin, so digital silence is never speech
     private static final float NOISE_FLOOR = 0.01f;
@@ -45,7 +47,9 @@ public class Preprocessor {
     private float[] spectrum;
     private float[] smoothed;
     private float[] noise;
-    private boolean started;
+    private float[] windowMin;
+    private float[] lastWindowMin;
+    private int frames;
     private boolean vadEnabled;
 
     /**
@@ -64,6 +68,9 @@ public class Preprocessor {
         this.spectrum = new float[2 * frameSamples];
         this.smoothed = new float[frameSamples + 1];
         this.noise = new float[frameSamples + 1];
+        this.windowMin = new float[frameSamples + 1];
+        this.lastWindowMin = new float[frameSamples + 1];
+        Arrays.fill(this.lastWindowMin, Float.MAX_VALUE);
     }
 
     /**
@@ -93,20 +100,22 @@ public class Preprocessor {
         }
         this.fft.realForward(x);
 
+        if (this.frames++ % MIN_WINDOW == 0) {
+            float[] last = this.lastWindowMin;
+            this.lastWindowMin = this.windowMin;
+            this.windowMin = last;
+            Arrays.fill(this.windowMin, Float.MAX_VALUE);
+        }
         float norm = 1.0f / (4.0f * n * n);
         float signalPower = 0;
         float noisePower = 0;
         for (int k = 0; k <= n; k++) {
             float ps = power(x, k) * norm;
-            if (this.started) {
-                this.smoothed[k] = SMOOTHING * this.smoothed[k] + (1 - SMOOTHING) * ps;
-                this.noise[k] = Math.min(this.noise[k] * NOISE_RISE, this.smoothed[k]);
-            }
-            else {
-                this.smoothed[k] = ps;
-                this.noise[k] = ps;
-            }
-            this.noise[k] = Math.max(this.noise[k], NOISE_FLOOR);
+            this.smoothed[k] = this.frames == 1 ? ps
+                : SMOOTHING * this.smoothed[k] + (1 - SMOOTHING) * ps;
+            this.windowMin[k] = Math.min(this.windowMin[k], this.smoothed[k]);
+            this.noise[k] = Math.max(NOISE_FLOOR,
+                    Math.min(this.windowMin[k], this.lastWindowMin[k]));
 
             float unwanted = OVER_SUBTRACTION * this.noise[k];
             if (echoResidue != null) {
@@ -117,7 +126,6 @@ public class Preprocessor {
             signalPower += ps;
             noisePower += this.noise[k];
         }
-        this.started = true;
 
         this.fft.realInverse(x, true);
         for (int i = 0; i < n; i++) {
