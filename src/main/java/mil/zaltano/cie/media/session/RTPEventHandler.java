@@ -174,13 +174,13 @@ class RTPEventHandler implements ReceiveStreamListener, RemoteListener {
         if (sp == null) {
             DataSource dataSource = stream.getDataSource();
             final Player newPlayer = Manager.createPlayer(dataSource);
+            // JMF waits and notifies on the player itself, so the wait below uses its own lock and
+            // takes no wake-up meant for JMF's threads.
+            final Object started = new Object();
             newPlayer.addControllerListener(new ControllerAdapter()  {
                 public void start(StartEvent evt) {
-                    Object source = evt.getSource();
-                    // The event source is newPlayer itself, so notifying it under newPlayer's lock
-                    // wakes the wait below.
-                    synchronized (newPlayer) {
-                        source.notify();
+                    synchronized (started) {
+                        started.notify();
                     }
                 }
             });
@@ -190,10 +190,10 @@ class RTPEventHandler implements ReceiveStreamListener, RemoteListener {
             // thread blocks until the player reaches Started.
             this.streams.put(stream, sp);
             // wait for the player to start
-            synchronized (newPlayer) {
+            synchronized (started) {
                 while (newPlayer.getState() < Controller.Started) {
                     try {
-                        newPlayer.wait();
+                        started.wait();
                     }
                     catch (InterruptedException e) {
                         Logging.LOG.debug(
