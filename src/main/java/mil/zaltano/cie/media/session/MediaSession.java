@@ -482,6 +482,15 @@ public final class MediaSession {
             // Outgoing "session" - Connect the outgoing RTP stream to the
             // UDP ports.
             rtpManager.initialize(srtpConnector);
+            // initialize() starts JMF's RTCP reporter, which at once walks the SSRC table without
+            // locking it, while createSendStream() takes our own entry out and puts it back; if the
+            // two meet, the reporter dies and no RTCP is ever sent.  Let it take its look first.
+            try {
+                Thread.sleep(100);
+            }
+            catch (InterruptedException e) {
+                Logging.LOG.info("Sleep() interrupted.");
+            }
             // create a send RTP session for the microphone
             sendStream = rtpManager.createSendStream(captureProcessor
                     .getDataOutput(), 0);
