@@ -1,0 +1,116 @@
+package mil.zaltano.cie.media.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+
+import javax.media.rtp.rtcp.SenderReport;
+
+import mil.zaltano.cie.media.TestAudio;
+
+import org.junit.Test;
+
+/**
+ * Sessions on this machine, with the microphone and speaker stand-ins.
+ */
+public class MediaSessionTest {
+
+    @Test
+    public void getLocalPortsSkipsBusyPortsByTwo() throws Exception {
+        InetAddress here = InetAddress.getByName("127.0.0.1");
+        DatagramSocket busy = new DatagramSocket(43001, here);
+        DatagramSocket[] pair = MediaSession.getLocalPorts(here, 43000);
+        assertEquals(43002, pair[0].getLocalPort());
+        assertEquals(43003, pair[1].getLocalPort());
+        // the first port of the failed pair was released again
+        new DatagramSocket(43000, here).close();
+        pair[0].close();
+        pair[1].close();
+        busy.close();
+    }
+
+    @Test
+    public void generateMasterKeyGivesRandomKeysAndSalts() throws Exception {
+        assertEquals(16, MediaSession.generateMasterKey(false).length);
+        assertEquals(14, MediaSession.generateMasterKey(true).length);
+        assertFalse(java.util.Arrays.equals(MediaSession.generateMasterKey(false),
+                MediaSession.generateMasterKey(false)));
+    }
+
+    @Test
+    public void srtpSessionPlaysTheRemoteMicrophone() throws Exception {
+        byte[] key = MediaSession.generateMasterKey(false);
+        byte[] salt = MediaSession.generateMasterKey(true);
+        short[] speech = TestAudio.speech(4);
+        Listener heard = new Listener();
+
+        // B listens with a silent microphone, so only A's stream is played
+        System.clearProperty("mic.file");
+        MediaSession b = MediaSession.createInstance("127.0.0.1", 44000,
+                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.2"), 44000),
+                10, true, key, salt);
+        b.setListener(heard);
+        b.start(true);
+        System.setProperty("mic.file", TestAudio.writeRaw(speech).getPath());
+        MediaSession a = MediaSession.createInstance("127.0.0.2", 44000,
+                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.1"), 44000),
+                10, true, key, salt);
+        assertEquals("AES-CM-128", a.getEncryptionAlgorithmName());
+        a.start(true);
+        assertTrue(MediaSession.isMicrophoneOn());
+
+        Thread.sleep(7000);
+        assertTrue("stream identified", heard.identified != null);
+        assertEquals(1, b.getRemoteStreamPlayers().size());
+        assertTrue(b.getGlobalReceptionStats().getPacketsRecd() > 20);
+        assertEquals(0, b.getGlobalReceptionStats().getBadRTPkts());
+        File speaker = new File(System.getenv("SPEAKER_FILE"));
+        byte[] played = Files.readAllBytes(speaker.toPath());
+        short[] out = TestAudio.toShorts(played, played.length);
+        assertTrue("played " + out.length, out.length >= speech.length * 9 / 10);
+        assertTrue(TestAudio.envelopeCorrelation(speech, out) > 0.8);
+        assertEquals(1.0, TestAudio.rms(out) / TestAudio.rms(speech), 0.4);
+
+        // A leaves: B hears the BYE
+        a.close();
+        for (int i = 0; i < 50 && heard.closed == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("stream closed", heard.closed == heard.identified);
+        assertFalse(heard.timeout);
+        assertTrue(b.getRemoteStreamPlayers().isEmpty());
+        b.close();
+        assertEquals(-1, b.getLocalDataPort());
+        try {
+            b.getRemoteStreamPlayers();
+            fail("closed session answered");
+        }
+        catch (RuntimeException e) {
+            // closed
+        }
+    }
+
+    static class Listener implements MediaSessionListener {
+        volatile StreamPlayer identified;
+        volatile StreamPlayer closed;
+        volatile boolean timeout;
+
+        public void newStreamIdentified(StreamPlayer streamPlayer) {
+            this.identified = streamPlayer;
+        }
+
+        public void streamClosed(StreamPlayer streamPlayer, boolean isTimeout) {
+            this.closed = streamPlayer;
+            this.timeout = isTimeout;
+        }
+
+        public void senderReportReceived(SenderReport rtcpReport) {
+        }
+    }
+}
