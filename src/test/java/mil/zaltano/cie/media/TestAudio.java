@@ -61,16 +61,18 @@ public class TestAudio {
 
     /**
      * Best correlation of the 20 ms loudness envelopes of the input and of a
-     * recording of it, over the recording's delays.
+     * recording of it, over the recording's delays (or a lead of a few
+     * frames, where the recording lost its start).
      */
     public static double envelopeCorrelation(short[] in, short[] out) {
         double[] a = envelope(in);
         double[] b = envelope(out);
         double best = -1;
-        for (int lag = 0; lag + a.length / 2 <= b.length; lag++) {
-            int n = Math.min(a.length, b.length - lag);
+        for (int lag = -5; lag + a.length / 2 <= b.length; lag++) {
+            int first = Math.max(0, -lag);
+            int n = Math.min(a.length, b.length - lag) - first;
             double sa = 0, sb = 0, sab = 0, saa = 0, sbb = 0;
-            for (int i = 0; i < n; i++) {
+            for (int i = first; i < first + n; i++) {
                 sa += a[i];
                 sb += b[lag + i];
                 sab += a[i] * b[lag + i];
