@@ -149,7 +149,6 @@ public class SRTPConnector implements RTPConnector {
         // one receive stream per remote SSRC, as each has its own index
         private Map receiveStreams = new HashMap();
         private SourceTransferHandler handler;
-        private Thread thread;
         private boolean closed;
         // true once the RTP manager has read the last packet it was told of
         private boolean dataRead = true;
@@ -161,9 +160,7 @@ public class SRTPConnector implements RTPConnector {
         }
 
         void start() {
-            this.thread = new Thread(this, "SRTPConnector "
-                    + this.socket.getLocalPort());
-            this.thread.start();
+            new Thread(this, "SRTPConnector " + this.socket.getLocalPort()).start();
         }
 
         synchronized void close() {

@@ -46,7 +46,6 @@ public class Preprocessor {
     private float[] overlap;
     private float[] spectrum;
     private float[] smoothed;
-    private float[] noise;
     private float[] windowMin;
     private float[] lastWindowMin;
     private int frames;
@@ -67,7 +66,6 @@ public class Preprocessor {
         this.overlap = new float[frameSamples];
         this.spectrum = new float[2 * frameSamples];
         this.smoothed = new float[frameSamples + 1];
-        this.noise = new float[frameSamples + 1];
         this.windowMin = new float[frameSamples + 1];
         this.lastWindowMin = new float[frameSamples + 1];
         Arrays.fill(this.lastWindowMin, Float.MAX_VALUE);
@@ -114,17 +112,17 @@ public class Preprocessor {
             this.smoothed[k] = this.frames == 1 ? ps
                 : SMOOTHING * this.smoothed[k] + (1 - SMOOTHING) * ps;
             this.windowMin[k] = Math.min(this.windowMin[k], this.smoothed[k]);
-            this.noise[k] = Math.max(NOISE_FLOOR,
+            float noise = Math.max(NOISE_FLOOR,
                     Math.min(this.windowMin[k], this.lastWindowMin[k]));
 
-            float unwanted = OVER_SUBTRACTION * this.noise[k];
+            float unwanted = OVER_SUBTRACTION * noise;
             if (echoResidue != null) {
                 unwanted += echoResidue[k];
             }
             float gain = ps > unwanted ? (float) Math.sqrt(1 - unwanted / ps) : 0;
             scale(x, k, Math.max(gain, GAIN_FLOOR));
             signalPower += ps;
-            noisePower += this.noise[k];
+            noisePower += noise;
         }
 
         this.fft.realInverse(x, true);
