@@ -78,9 +78,18 @@ public class AudioTest {
             IOException, GeneralSecurityException {
         DatagramSocket[] localPorts = MediaSession.getLocalPorts(
                 InetAddress.getByName(localHost), localPort);
-        MediaSession session = MediaSession.createInstance(remoteHost,
-                remotePort, localPorts, quality, secure, MASTER_KEY,
-                MASTER_SALT);
+        MediaSession session = null;
+        try {
+            session = MediaSession.createInstance(remoteHost, remotePort,
+                    localPorts, quality, secure, MASTER_KEY, MASTER_SALT);
+        }
+        finally {
+            // a session that was not created did not take the pair over
+            if (session == null) {
+                localPorts[0].close();
+                localPorts[1].close();
+            }
+        }
         session.setListener(listener);
         session.start(micOn);
         return session;

@@ -2,8 +2,12 @@ package mil.zaltano.cie.media.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +47,21 @@ public class AudioTestTest {
             a.destroyForcibly();
             b.destroyForcibly();
         }
+    }
+
+    @Test
+    public void aSessionThatCannotBeCreatedFreesItsPorts() throws Exception {
+        try {
+            AudioTest.createSession("127.0.0.1", 47100, "no.such.host.invalid", 47100,
+                    null, 10, true, true);
+            fail("session to an unknown host");
+        }
+        catch (UnknownHostException e) {
+            // as the demo's dialog shows it
+        }
+        InetAddress here = InetAddress.getByName("127.0.0.1");
+        new DatagramSocket(47100, here).close();
+        new DatagramSocket(47101, here).close();
     }
 
     private static Process start(String mic, File log, String local, String remote)
