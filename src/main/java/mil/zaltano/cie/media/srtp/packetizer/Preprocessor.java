@@ -68,7 +68,7 @@ public class Preprocessor {
         this.smoothed = new float[frameSamples + 1];
         this.windowMin = new float[frameSamples + 1];
         this.lastWindowMin = new float[frameSamples + 1];
-        Arrays.fill(this.lastWindowMin, Float.MAX_VALUE);
+        Arrays.fill(this.windowMin, Float.MAX_VALUE);
     }
 
     /**

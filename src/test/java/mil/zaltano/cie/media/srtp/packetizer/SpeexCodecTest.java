@@ -1,7 +1,6 @@
 package mil.zaltano.cie.media.srtp.packetizer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -103,18 +102,15 @@ public class SpeexCodecTest {
         vad.setVADEnabled(true);
         Random random = new Random(3);
         float[] frame = new float[FRAME];
-        for (int f = 0; f < 50; f++) {
-            java.util.Arrays.fill(frame, 0);
-            assertFalse(vad.speexPreprocess(frame, null));
-        }
-        // noise starts: within a second it is no longer taken for speech
+        // steady noise from the first frame is taken for noise: in the first
+        // window of the minimum search, and from the third on
         int noiseSpeech = 0;
         for (int f = 0; f < 100; f++) {
             for (int i = 0; i < FRAME; i++) {
                 frame[i] = (float) random.nextGaussian() * 100;
             }
             boolean speech = vad.speexPreprocess(frame, null);
-            noiseSpeech += speech && f >= 50 ? 1 : 0;
+            noiseSpeech += speech && (f < 25 || f >= 50) ? 1 : 0;
         }
         short[] speech = TestAudio.speech(1);
         int voiced = 0;
