@@ -58,6 +58,19 @@ public class SpeexCodecTest {
 
     @Test
     public void cancellerRemovesTheEchoAndStandsDoubleTalk() {
+        // the far end alone for three seconds, then both speak
+        double[] p = cancel(0.5f, 150);
+        assertTrue("echo left " + p[1] / p[0], p[1] < 0.1 * p[0]);
+        assertTrue("echo left in double talk " + p[3] / p[2], p[3] < 0.1 * p[2]);
+        // no echo at all, both speak from the start: the near end passes
+        p = cancel(0, 0);
+        assertTrue("near end changed " + p[3] / p[4], p[3] < 0.001 * p[4]);
+    }
+
+    // Echo power and what is left of it (the output less the near end),
+    // with the far end alone (its last second) and in double talk, and the
+    // near end's power.
+    private static double[] cancel(float gain, int talkFrom) {
         short[] played = TestAudio.speech(4);
         Random noise = new Random(2);
         for (int i = 0; i < played.length; i++) {
@@ -65,35 +78,31 @@ public class SpeexCodecTest {
         }
         short[] near = TestAudio.speech(4.25);
         MDFEchoCanceller canceller = new MDFEchoCanceller(FRAME, 8000);
-        double echoIn = 0, echoLeft = 0, nearIn = 0, nearError = 0;
+        double[] p = new double[5];
         float[] mic = new float[FRAME];
         float[] out = new float[FRAME];
         int[] residue = new int[FRAME + 1];
         for (int f = 0; f + 1 < played.length / FRAME; f++) {
-            // the last second is double talk: someone speaks over the echo
-            boolean talk = f >= 150;
+            boolean talk = f >= talkFrom;
             for (int i = 0; i < FRAME; i++) {
                 int t = f * FRAME + i;
-                mic[i] = (t >= 240 ? 0.5f * played[t - 240] : 0)
-                        + (talk ? near[t - 150 * FRAME + 2000] : 0);
+                mic[i] = (t >= 240 ? gain * played[t - 240] : 0)
+                        + (talk ? near[t - talkFrom * FRAME + 2000] : 0);
             }
             canceller.speexEchoCancel(mic, played, f * FRAME, out, residue);
             for (int i = 0; i < FRAME; i++) {
                 int t = f * FRAME + i;
-                float echo = t >= 240 ? 0.5f * played[t - 240] : 0;
-                if (f >= 100 && !talk) {
-                    echoIn += echo * echo;
-                    echoLeft += out[i] * out[i];
+                float echo = t >= 240 ? gain * played[t - 240] : 0;
+                float speech = talk ? near[t - talkFrom * FRAME + 2000] : 0;
+                int k = talk ? 2 : 0;
+                if (f >= 100 || talk) {
+                    p[k] += echo * echo;
+                    p[k + 1] += (out[i] - speech) * (out[i] - speech);
                 }
-                if (talk) {
-                    float speech = near[t - 150 * FRAME + 2000];
-                    nearIn += speech * speech;
-                    nearError += (out[i] - speech) * (out[i] - speech);
-                }
+                p[4] += speech * speech;
             }
         }
-        assertTrue("echo left " + echoLeft / echoIn, echoLeft < 0.1 * echoIn);
-        assertTrue("double talk error " + nearError / nearIn, nearError < 0.2 * nearIn);
+        return p;
     }
 
     @Test
