@@ -126,8 +126,8 @@ public class DemoJFrame extends JFrame {
 
             System.out.println("Frames per packet: " + SpeexFormat.getFramesPerPacket());
 
-            // the remote port is also the first local port tried, so both parties use one port
-            // number
+            // the remote port is also the first local port tried, so both parties use one
+            // port number
             session = AudioTest.createSession(localhost, remotePort,
                     remoteHostTf.getText(), remotePort,
                     new GUISessionHandler(this, playerControlPanel, remoteUserLabel),
