@@ -119,6 +119,17 @@ public class SRTPTest {
         byte[] second = protect(send, report);
         second[second.length - 1] ^= 1;
         assertRefused(receive, second);
+
+        // a packet sent in the clear (E flag 0, index 5) comes out whole
+        byte[] clear = Arrays.copyOf(report, report.length + 4 + 10);
+        clear[report.length + 3] = 5;
+        Cipher prf = Cipher.getInstance("AES/ECB/NoPadding");
+        prf.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(SRTPEngine.derive(prf, SALT, 4, 20), "HmacSHA1"));
+        mac.update(clear, 0, report.length + 4);
+        System.arraycopy(mac.doFinal(), 0, clear, report.length + 4, 10);
+        assertArrayEquals(report, unprotect(receive, clear));
     }
 
     static byte[] rtp(int seq, int ssrc, String payload) {

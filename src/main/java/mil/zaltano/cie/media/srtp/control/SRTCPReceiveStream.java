@@ -117,6 +117,10 @@ public class SRTCPReceiveStream extends SRTCPStream {
             // E/index word.
             SRTPUtil.runCipher(cipher, iv, pkt_in, off + SSRC_OFFSET + 4, rtcpLength - SSRC_OFFSET - 4, pkt_out, output_offset + SSRC_OFFSET + 4);
         }
+        else {
+            // Sent in the clear: the body after the header is copied as it is.
+            System.arraycopy(pkt_in, off + SSRC_OFFSET + 4, pkt_out, output_offset + SSRC_OFFSET + 4, rtcpLength - SSRC_OFFSET - 4);
+        }
 
         // Copy the header.
         System.arraycopy(pkt_in, off, pkt_out, output_offset, SSRC_OFFSET + 4);
