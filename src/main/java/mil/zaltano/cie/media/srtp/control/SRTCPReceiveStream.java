@@ -68,10 +68,10 @@ public class SRTCPReceiveStream extends SRTCPStream {
         int index = SRTPUtil.bytes2int(pkt_in, idx_offset) & 0x7fffffff;
         int delta = index - lastIndex;
         // A newer index slides the window. For example, lastIndex 10 and index 13 shift the mask
-        // left by 3 and then mark bit 0.
+        // left by 3 and then mark bit 0; a jump of 64 or more leaves no history.
         if (delta > 0) {
             lastIndex = index;
-            replayMask <<= delta;
+            replayMask = delta < 64 ? replayMask << delta : 0;
             replayMask |= 1;
         }
         else if (delta < -63) {

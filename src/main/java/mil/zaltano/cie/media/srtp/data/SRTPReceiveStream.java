@@ -127,7 +127,8 @@ public class SRTPReceiveStream extends SRTPStream {
         int delta = seqdelta;
         boolean dup = false;
         if (delta > 0) {
-            replayMask <<= delta;
+            // a jump of 64 or more leaves no history
+            replayMask = delta < 64 ? replayMask << delta : 0;
             replayMask |= 1;
             lastSeq = seq;
         }
