@@ -186,14 +186,20 @@ class RTPEventHandler implements ReceiveStreamListener, RemoteListener {
             });
             newPlayer.start();
             sp = new StreamPlayer(newPlayer, stream);
-            // The player is mapped before the wait. The wait has no timeout, so the RTP event
-            // thread blocks until the player reaches Started.
+            // The player is mapped before the wait. One that cannot realize or start is dropped and
+            // closed after 10 seconds, so the RTP event thread goes on with the next event.
             this.streams.put(stream, sp);
-            // wait for the player to start
+            // wait (at most 10 seconds) for the player to start
+            long startTime = System.currentTimeMillis();
             synchronized (started) {
                 while (newPlayer.getState() < Controller.Started) {
+                    if (System.currentTimeMillis() - startTime > 10000) {
+                        this.streams.remove(stream);
+                        newPlayer.close();
+                        throw new NoPlayerException("Cannot start player");
+                    }
                     try {
-                        started.wait();
+                        started.wait(10000);
                     }
                     catch (InterruptedException e) {
                         Logging.LOG.debug(

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -94,6 +95,45 @@ public class MediaSessionTest {
         catch (RuntimeException e) {
             // closed
         }
+    }
+
+    @Test
+    public void aStreamThatCannotBePlayedHoldsUpNoOtherStream() throws Exception {
+        Listener heard = new Listener();
+        System.clearProperty("mic.file");
+        MediaSession b = MediaSession.createInstance("127.0.0.1", 44200,
+                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.2"), 44200),
+                10, false, null, null);
+        b.setListener(heard);
+        b.start(true);
+        System.setProperty("mic.file", TestAudio.writeRaw(TestAudio.speech(4)).getPath());
+        MediaSession a = MediaSession.createInstance("127.0.0.2", 44200,
+                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.1"), 44200),
+                10, false, null, null);
+        a.start(true);
+        for (int i = 0; i < 100 && heard.identified == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("stream identified", heard.identified != null);
+
+        // a third host sends G.728 (payload type 15), which no player here can realize
+        DatagramSocket third = new DatagramSocket(0, InetAddress.getByName("127.0.0.3"));
+        byte[] g728 = new byte[12 + 40];
+        g728[0] = (byte) 0x80;
+        g728[1] = 15;
+        for (int i = 0; i < 25; i++) {
+            g728[3] = (byte) i;
+            third.send(new DatagramPacket(g728, g728.length, InetAddress.getByName("127.0.0.2"), 44200));
+            Thread.sleep(20);
+        }
+        third.close();
+        // A leaves: B still hears the BYE
+        a.close();
+        for (int i = 0; i < 200 && heard.closed == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("stream closed", heard.closed == heard.identified);
+        b.close();
     }
 
     static class Listener implements MediaSessionListener {
