@@ -158,10 +158,17 @@ class RTPEventHandler implements ReceiveStreamListener, RemoteListener {
             try {
                 // reports without a source description fail here
                 report.getSourceDescription();
-                this.listener.senderReportReceived(report);
             }
             catch (NullPointerException e) {
                 Logging.LOG.trace("No source desc. Skip report.");
+                return;
+            }
+            // A failure of the listener is logged, and not passed back to the RTP manager.
+            try {
+                this.listener.senderReportReceived(report);
+            }
+            catch (RuntimeException e) {
+                Logging.LOG.error("Passing on sender report", e);
             }
         }
     }
