@@ -232,12 +232,13 @@ class RTPEventHandler implements ReceiveStreamListener, RemoteListener {
             }
             // hang up            
             Player player = sp.getPlayer();
-            // A player that is not in the Started state is only dropped from the map.
+            // Only a started player needs stopping; every player is released, also one that
+            // never started.
             if (player.getState() == Player.Started) {
                 player.stop();
-                player.deallocate();
-                player.close();
             }
+            player.deallocate();
+            player.close();
         }
     }
 }
