@@ -417,8 +417,8 @@ public final class MediaSession {
                     Logging.LOG.info("Track: " + track[i].isEnabled());
                 }
             }
-            // The processor is released here because this RuntimeException is not one of the types
-            // caught at the end of the constructor.
+            // The processor is released here, before the RuntimeException is thrown; the handler at
+            // the end of the constructor then finds nothing left to close.
             if (!encodingOk)  {
                 close();
                 throw new RuntimeException("Microphone cannot be programmed "
@@ -526,6 +526,17 @@ public final class MediaSession {
             throw e;
         }
         catch (GeneralSecurityException e) {
+            Logging.LOG.info("E: " + e);
+            close();
+            throw e;
+        }
+        catch (UnsupportedFormatException e) {
+            Logging.LOG.info("E: " + e);
+            close();
+            throw e;
+        }
+        catch (RuntimeException e) {
+            // such as a capture device that cannot be configured or realized in time
             Logging.LOG.info("E: " + e);
             close();
             throw e;
