@@ -65,6 +65,10 @@ public class MediaSessionTest {
         assertEquals("AES-CM-128", a.getEncryptionAlgorithmName());
         a.start(true);
         assertTrue(MediaSession.isMicrophoneOn());
+        // With B's microphone off, what B plays is not queued as echo: in one JVM, A's canceller
+        // would otherwise take A's own voice, played back by B, for the echo, and with this
+        // periodic test speech now and then learn to take it out of A's microphone.
+        b.setMicrophoneOn(false);
 
         Thread.sleep(7000);
         assertTrue("stream identified", heard.identified != null);
