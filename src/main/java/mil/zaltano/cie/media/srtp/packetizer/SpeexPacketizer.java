@@ -18,7 +18,7 @@ import org.xiph.speex.SpeexEncoder;
  * Speex packetiser.
  */
 public class SpeexPacketizer extends AudioCodec {
-    private static int drainCount = 3;
+    private static int drainCount = SpeexPacketizer.DRAIN_FRAMES;
     static boolean echoWaiting;
     private int lastPlayIndex;
     private short[] lastPlayBuffer;
@@ -58,10 +58,10 @@ public class SpeexPacketizer extends AudioCodec {
 
     static void addLastPlayBuffer(final short[] b) {
         if (MediaSession.isMicrophoneOn()) {
-            // Only while echo cancellation is not yet in step (drainCount still 3), the playback
-            // thread waits up to 20 ms so the capture side can catch up. process() ends that wait
-            // early through echoWaiting and notify().
-            if (SpeexPacketizer.drainCount == 3) {
+            // Only while echo cancellation is not yet in step (drainCount still DRAIN_FRAMES), the
+            // playback thread waits up to 20 ms so the capture side can catch up. process() ends
+            // that wait early through echoWaiting and notify().
+            if (SpeexPacketizer.drainCount == DRAIN_FRAMES) {
                 synchronized (SpeexPacketizer.lastPlayedBufferList) {
                     SpeexPacketizer.echoWaiting = true;
                     while (true) {
@@ -84,7 +84,8 @@ public class SpeexPacketizer extends AudioCodec {
     }
 
     public SpeexPacketizer() {
-        this.inputFormats = new Format[] { new AudioFormat("LINEAR", 8000.0, 16, 1, 0, 1, 2560, 100.0, Format.byteArray) };
+        this.inputFormats = new Format[] { new AudioFormat(AudioFormat.LINEAR, 8000.0, 16, 1,
+                AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED, 2560, 100.0, Format.byteArray) };
         this.encoder = new SpeexEncoder();
         this.encoder.init(0, SpeexFormat.quality, 8000, 1);
         final Encoder innerEnc = this.encoder.getEncoder();
@@ -113,9 +114,9 @@ public class SpeexPacketizer extends AudioCodec {
     }
 
     public int process(final Buffer input, final Buffer output) {
-        // 1 stays the result if an exception is thrown below.
-        int rc = 1;
-        final byte[] inData = (byte[])(Object)input.getData();
+        // BUFFER_PROCESSED_FAILED stays the result if an exception is thrown below.
+        int rc = BUFFER_PROCESSED_FAILED;
+        final byte[] inData = (byte[]) input.getData();
         int inOffset = input.getOffset();
         int bytesLeft = input.getLength();
         try {
@@ -156,7 +157,7 @@ public class SpeexPacketizer extends AudioCodec {
                     this.leftoverCount = bytesLeft;
                 }
                 if (!packetFilled) {
-                    rc = 4;
+                    rc = OUTPUT_BUFFER_NOT_FILLED;
                     break;
                 }
                 this.frameCount = 0;
@@ -173,12 +174,12 @@ public class SpeexPacketizer extends AudioCodec {
                     output.setLength(encodedSize);
                     output.setFormat(SpeexFormat.SPEEX_RTP_FORMAT);
                     if (endOfInput) {
-                        rc = 0;
+                        rc = BUFFER_PROCESSED_OK;
                     }
                     else {
                         // More whole frames remain, so the input offset and length are moved past
                         // the consumed bytes for the next call.
-                        rc = 2;
+                        rc = INPUT_BUFFER_NOT_CONSUMED;
                         input.setOffset(inOffset);
                         input.setLength(bytesLeft);
                     }
@@ -186,7 +187,7 @@ public class SpeexPacketizer extends AudioCodec {
                     break;
                 }
                 if (endOfInput) {
-                    rc = 4;
+                    rc = OUTPUT_BUFFER_NOT_FILLED;
                     break;
                 }
                 // Whole packet was silent: drop it and keep encoding the remaining input
@@ -218,8 +219,9 @@ public class SpeexPacketizer extends AudioCodec {
         boolean resetProcessor = false;
         if (this.lastPlayBuffer != null) {
             this.noEchoFrames = 0;
-            // The first 3 frames after playback appears are skipped without echo cancellation. On
-            // the third, the canceller is rebuilt so cancelling starts from fresh state.
+            // The first DRAIN_FRAMES frames after playback appears are skipped without echo
+            // cancellation. On the last of them, the canceller is rebuilt so cancelling starts from
+            // fresh state.
             if (SpeexPacketizer.drainCount == 0) {
                 this.echoCanceller.speexEchoCancel(this.floatPCM, this.lastPlayBuffer, this.lastPlayIndex, this.noecho, this.residue);
                 // Moves to the next queued played buffer once this frame reaches the end of the
@@ -243,7 +245,7 @@ public class SpeexPacketizer extends AudioCodec {
             ++this.noEchoFrames;
         }
         else {
-            SpeexPacketizer.drainCount = 3;
+            SpeexPacketizer.drainCount = DRAIN_FRAMES;
         }
         this.preprocessor.speexPreprocess(toPreprocess, residuePreprocess);
         // The VAD runs on a separate preprocessor, so its state is kept apart from the one that
