@@ -37,7 +37,6 @@ public class SRTCPReceiveStream extends SRTCPStream {
         }
 
         // Validate tag.
-        byte[] tag = null;
         // Bytes covered by the MAC: the RTCP packet plus the 4-byte E flag and index word, not
         // counting the trailing tag.
         int nAuthBytes = size - ntag - off;
@@ -48,12 +47,12 @@ public class SRTCPReceiveStream extends SRTCPStream {
         // The tag is checked before the index is read, so an unauthenticated packet never moves
         // the replay window.
         mac.update(pkt_in, off, nAuthBytes);
-        tag = mac.doFinal();
+        byte[] tag = mac.doFinal();
 
         // Check the auth tag.
-        int off2 = nAuthBytes + off;
-        for(int i=0;i<ntag;++i,++off2) {
-            if(tag[i] != pkt_in[off2])
+        int offVerify = nAuthBytes + off;
+        for(int i=0;i<ntag;++i,++offVerify) {
+            if(tag[i] != pkt_in[offVerify])
                 throw new GeneralSecurityException(
                                                    "SRTCP packet failed message authentication"
                                                    );
@@ -62,7 +61,6 @@ public class SRTCPReceiveStream extends SRTCPStream {
         // The trailing 4 bytes before the tag are E flag | index.  Decode index.
         int rtcpLength = nAuthBytes - EBIT_INDEX_BYTES;
         int idx_offset = off + rtcpLength;
-        int ssrc_offset = off + SSRC_OFFSET;
         boolean dup = false;
         // The top bit is the E flag and the low 31 bits are the index.
         int index = SRTPUtil.bytes2int(pkt_in, idx_offset) & 0x7fffffff;
@@ -79,12 +77,12 @@ public class SRTCPReceiveStream extends SRTCPStream {
         }
         else {
             // Delta 0 tests bit 0, so a repeat of the latest index is rejected.
-            long v2 = 1L << -delta;
-            if ((replayMask & v2) != 0) {  // Bit already set, dup
+            long bit = 1L << -delta;
+            if ((replayMask & bit) != 0) {  // Bit already set, dup
                 dup = true;
             }
             else {
-                replayMask |= v2;
+                replayMask |= bit;
             }
         }
         if (dup) {
@@ -98,16 +96,16 @@ public class SRTCPReceiveStream extends SRTCPStream {
         ++packetsUsingMasterKey;
 
         // Only decrypt when the E flag is set.
-        if (((pkt_in[idx_offset] & 0xff) & 0x80) != 0) {
+        if ((pkt_in[idx_offset] & 0x80) != 0) {
             // IV is (4 bytes all zero) | (bytes 4-7 == ssrc) |
             // (2 bytes all zero) | (4 byte pktIndex) | 2 byte zero.  The IV
             // is then xored with k_s.
-            int ivOffset = ssrc_offset;
+            int ivOffset = off + SSRC_OFFSET;
             byte[] iv = new byte[] {
                 0, 0, 0, 0, pkt_in[ivOffset++], pkt_in[ivOffset++],
                     pkt_in[ivOffset++], pkt_in[ivOffset], 0, 0,
                     // Fill in index
-                    (byte)((pkt_in[idx_offset++] & 0x7f)), pkt_in[idx_offset++],
+                    (byte) (pkt_in[idx_offset++] & 0x7f), pkt_in[idx_offset++],
                     pkt_in[idx_offset++], pkt_in[idx_offset], 0, 0
             };
 

@@ -33,13 +33,10 @@ public class SRTCPSendStream extends SRTCPStream {
                                              "number of 2^48 has been exceeded.");
         }
 
-        int ssrc_offset = off + SSRC_OFFSET;
-        int orig_off = off;
-
         // IV is (4 bytes all zero) | (bytes 4-7 == ssrc) |
         // (2 bytes all zero) | 4 byte pktIndex | 2 byte zero.  The IV is
         // then xored with k_s.
-        int ivOffset = ssrc_offset;
+        int ivOffset = off + SSRC_OFFSET;
         byte[] iv = new byte[] {
             0, 0, 0, 0, pkt_in[ivOffset++], pkt_in[ivOffset++],
                 pkt_in[ivOffset++], pkt_in[ivOffset], 0, 0,
@@ -66,7 +63,7 @@ public class SRTCPSendStream extends SRTCPStream {
         SRTPUtil.runCipher(cipher, iv, pkt_in, off + SSRC_OFFSET + 4, size - SSRC_OFFSET - 4, pkt_out, output_offset + SSRC_OFFSET + 4);
 
         // Copy the unencypted header.
-        System.arraycopy(pkt_in, orig_off, pkt_out, output_offset, SSRC_OFFSET + 4);
+        System.arraycopy(pkt_in, off, pkt_out, output_offset, SSRC_OFFSET + 4);
 
         // Add the authentication tag.
         mac.update(pkt_out, output_offset, extra - output_offset);

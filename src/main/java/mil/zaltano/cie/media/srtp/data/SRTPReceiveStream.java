@@ -34,7 +34,7 @@ public class SRTPReceiveStream extends SRTPStream {
         super(k_e, k_a, k_s, ntag);
         // The first packet seeds lastSeq, so pkt_in needs at least 4 bytes. That packet itself is
         // not marked in replayMask.
-        lastSeq = ((pkt_in[2] & 0xff) << 8) | (pkt_in[2 + 1] & 0xff);
+        lastSeq = ((pkt_in[2] & 0xff) << 8) | (pkt_in[3] & 0xff);
     }
 
     public int process(byte[] pkt_in, int off, int size,
@@ -124,31 +124,29 @@ public class SRTPReceiveStream extends SRTPStream {
         }
 
         // If we get here, then our guess was successfull
-        int delta = seqdelta;
         boolean dup = false;
-        if (delta > 0) {
+        if (seqdelta > 0) {
             // a jump of 64 or more leaves no history
-            replayMask = delta < 64 ? replayMask << delta : 0;
+            replayMask = seqdelta < 64 ? replayMask << seqdelta : 0;
             replayMask |= 1;
             lastSeq = seq;
         }
-        else if (delta < -63) {
+        else if (seqdelta < -63) {
             dup = true;
         }
         else {
             // Delta 0 tests bit 0, so a repeat of lastSeq is rejected.
-            long v2 = 1L << -delta;
+            long bit = 1L << -seqdelta;
 
             // is bit set -> a dup frame
-            if ((replayMask & v2) != 0)
+            if ((replayMask & bit) != 0)
                 dup = true;
             else {
-                replayMask |= v2;
+                replayMask |= bit;
                 // frame received out of order
-                if(delta < 0) {
-                    Logging.LOG.info(new StringBuffer().append(
-                            "RTP packet out of order: ").append(seq).append(
-                            " after ").append(lastSeq).toString());
+                if(seqdelta < 0) {
+                    Logging.LOG.info("RTP packet out of order: " + seq
+                            + " after " + lastSeq);
                 }
             }
         }
@@ -166,7 +164,7 @@ public class SRTPReceiveStream extends SRTPStream {
 
         // This covers the 12-byte fixed header plus 4 bytes per CSRC, and all of it stays in the
         // clear.
-        int extra = 12 + (0xf & pkt_in[off]) * 4;  // size of RTP header
+        int extra = RTP_HDR_SIZE_FIXED + (0xf & pkt_in[off]) * 4;  // size of RTP header
         int length = authenticatedLen - extra;  // size of RTP payload
 
         // Don't encrypt the RTP header parameters.

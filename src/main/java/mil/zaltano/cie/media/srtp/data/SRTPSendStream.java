@@ -32,7 +32,6 @@ public class SRTPSendStream extends SRTPStream {
                                              "number of 2^48 has been exceeded.");
         }
 
-        int ssrc_offset = off + SSRC_OFFSET;
         int seq_offset = off + 2;
 
         // Check if the sequence number wrapped again.  If so, update the
@@ -50,7 +49,7 @@ public class SRTPSendStream extends SRTPStream {
         // 4 byte roc | 2 byte seq | 2 byte all zero.
         // The IV is then xored with k_s.
 
-        int ivOffset = ssrc_offset;
+        int ivOffset = off + SSRC_OFFSET;
         byte[] iv = new byte[] {
             0, 0, 0, 0, pkt_in[ivOffset++], pkt_in[ivOffset++],
                 pkt_in[ivOffset++], pkt_in[ivOffset],
@@ -64,7 +63,7 @@ public class SRTPSendStream extends SRTPStream {
 
         // This covers the 12-byte fixed header plus 4 bytes per CSRC, and all of it stays in the
         // clear.
-        int extra = 12 + (0xf & pkt_in[off]) * 4;  // size of RTP header
+        int extra = RTP_HDR_SIZE_FIXED + (0xf & pkt_in[off]) * 4;  // size of RTP header
         int length = size - extra;  // size of RTP payload
 
         // Don't encrypt the RTP header parameters.
