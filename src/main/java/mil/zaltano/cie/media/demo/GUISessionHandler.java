@@ -109,7 +109,6 @@ public class GUISessionHandler implements MediaSessionListener {
             if (desc.getType() == SourceDescription.SOURCE_DESC_CNAME)
                 userInfo = desc.getDescription();
         }
-        final String label = userInfo;
-        setUserInfo(label);
+        setUserInfo(userInfo);
     }
 }

@@ -661,8 +661,7 @@ public final class MediaSession {
     public Component getMicrophoneControlPanelComponent() {
         
         // Valid only before close(), which sets captureProcessor to null.
-        Component comp = captureProcessor.getControlPanelComponent();
-        return comp;
+        return captureProcessor.getControlPanelComponent();
     }
     
     /**
