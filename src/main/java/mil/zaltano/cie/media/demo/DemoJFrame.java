@@ -39,12 +39,12 @@ public class DemoJFrame extends JFrame {
     private JButton disconnectBtn;
     private JButton exitBtn;
     private JComboBox framesComb;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
-    private JLabel jLabel4;
-    private JLabel jLabel5;
-    private JLabel jLabel6;
+    private JLabel remoteHostTitleLabel;
+    private JLabel localHostTitleLabel;
+    private JLabel remotePortTitleLabel;
+    private JLabel protocolTitleLabel;
+    private JLabel qualityTitleLabel;
+    private JLabel framesTitleLabel;
     private JLabel localHostLabel;
     private JPanel localHostPanel;
     private JLabel localPortLabel;
@@ -53,7 +53,7 @@ public class DemoJFrame extends JFrame {
     private JPanel playerPanel;
     private ButtonGroup protocolGroup;
     private JComboBox qualityComb;
-    private JPanel radioPanel;
+    private JPanel optionsPanel;
     private JRadioButton radioRTP;
     private JRadioButton radioSRTP;
     private JPanel remoteHostPanel;
@@ -194,21 +194,21 @@ public class DemoJFrame extends JFrame {
         playerControlPanel = new JPanel();
         sessControlPanel = new JPanel();
         localHostPanel = new JPanel();
-        jLabel2 = new JLabel();
+        localHostTitleLabel = new JLabel();
         localHostLabel = new JLabel();
         localPortLabel = new JLabel();
         remoteHostPanel = new JPanel();
-        jLabel1 = new JLabel();
+        remoteHostTitleLabel = new JLabel();
         remoteHostTf = new JTextField();
-        jLabel3 = new JLabel();
+        remotePortTitleLabel = new JLabel();
         remotePortTf = new JTextField();
-        jLabel4 = new JLabel();
+        protocolTitleLabel = new JLabel();
         radioSRTP = new JRadioButton();
         radioRTP = new JRadioButton();
-        radioPanel = new JPanel();
-        jLabel5 = new JLabel();
+        optionsPanel = new JPanel();
+        qualityTitleLabel = new JLabel();
         qualityComb = new JComboBox();
-        jLabel6 = new JLabel();
+        framesTitleLabel = new JLabel();
         framesComb = new JComboBox();
         muteCheckBox = new JCheckBox();
         buttonPanel = new JPanel();
@@ -231,25 +231,25 @@ public class DemoJFrame extends JFrame {
         sessControlPanel.setLayout(new GridLayout(4, 0));
         sessControlPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         localHostPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
-        jLabel2.setText("Local Host:");
-        localHostPanel.add(jLabel2);
+        localHostTitleLabel.setText("Local Host:");
+        localHostPanel.add(localHostTitleLabel);
         localHostLabel.setPreferredSize(new Dimension(200, 15));
         localHostPanel.add(localHostLabel);
         localPortLabel.setPreferredSize(new Dimension(100, 15));
         localHostPanel.add(localPortLabel);
         sessControlPanel.add(localHostPanel);
         remoteHostPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
-        jLabel1.setText("Remote Host:");
-        remoteHostPanel.add(jLabel1);
+        remoteHostTitleLabel.setText("Remote Host:");
+        remoteHostPanel.add(remoteHostTitleLabel);
         remoteHostTf.setText("localhost");
         remoteHostTf.setPreferredSize(new Dimension(100, 20));
         remoteHostPanel.add(remoteHostTf);
-        jLabel3.setText("  Port:");
-        remoteHostPanel.add(jLabel3);
+        remotePortTitleLabel.setText("  Port:");
+        remoteHostPanel.add(remotePortTitleLabel);
         remotePortTf.setPreferredSize(new Dimension(40, 20));
         remoteHostPanel.add(remotePortTf);
-        jLabel4.setText("   Protocol:");
-        remoteHostPanel.add(jLabel4);
+        protocolTitleLabel.setText("   Protocol:");
+        remoteHostPanel.add(protocolTitleLabel);
         protocolGroup.add(radioSRTP);
         // SRTP is the default protocol.
         radioSRTP.setSelected(true);
@@ -263,9 +263,9 @@ public class DemoJFrame extends JFrame {
         radioRTP.setMargin(new Insets(0, 0, 0, 0));
         remoteHostPanel.add(radioRTP);
         sessControlPanel.add(remoteHostPanel);
-        radioPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
-        jLabel5.setText(" Sound Quality:");
-        radioPanel.add(jLabel5);
+        optionsPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+        qualityTitleLabel.setText(" Sound Quality:");
+        optionsPanel.add(qualityTitleLabel);
         // Eleven levels, 0..10; the selected index equals the level passed on.
         qualityComb.setModel(new DefaultComboBoxModel(new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"}));
         // Selected before the listener is attached, so this default does not call
@@ -278,13 +278,13 @@ public class DemoJFrame extends JFrame {
                 qualityCombActionPerformed(evt);
             }
         });
-        radioPanel.add(qualityComb);
-        jLabel6.setText("   frames/packet:");
-        radioPanel.add(jLabel6);
+        optionsPanel.add(qualityComb);
+        framesTitleLabel.setText("   frames/packet:");
+        optionsPanel.add(framesTitleLabel);
         framesComb.setModel(new DefaultComboBoxModel(new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "10"}));
         // Index 6 means 7 frames per packet.
         framesComb.setSelectedIndex(6);
-        radioPanel.add(framesComb);
+        optionsPanel.add(framesComb);
         muteCheckBox.setText("Mute");
         muteCheckBox.setBorder(BorderFactory.createEmptyBorder(0, 20, 0, 0));
         muteCheckBox.setMargin(new Insets(0, 0, 0, 0));
@@ -296,8 +296,8 @@ public class DemoJFrame extends JFrame {
                 muteCheckBoxStateChanged(evt);
             }
         });
-        radioPanel.add(muteCheckBox);
-        sessControlPanel.add(radioPanel);
+        optionsPanel.add(muteCheckBox);
+        sessControlPanel.add(optionsPanel);
         connectBtn.setText("Connect");
         connectBtn.addActionListener(new ActionListener() {
             @Override
