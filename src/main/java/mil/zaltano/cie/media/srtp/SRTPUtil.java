@@ -68,7 +68,7 @@ public final class SRTPUtil {
     public static void runCipher(Cipher cipher, byte[] iv, byte[] in,
                                  int inOff, int len, byte[] out, int outOff)
             throws GeneralSecurityException {
-        byte[] counter = (byte[]) iv.clone();
+        byte[] counter = iv.clone();
         byte[] keyStream = new byte[BLOCK_SIZE];
         for (int done = 0; done < len; done += BLOCK_SIZE) {
             cipher.doFinal(counter, 0, BLOCK_SIZE, keyStream, 0);

@@ -35,7 +35,7 @@ public class SRTPConnectorTest {
             byte[] sent = Arrays.copyOf(wire.getData(), wire.getLength());
             assertFalse(Arrays.equals(Arrays.copyOf(sent, rtp.length), rtp));
 
-            byte[] forged = (byte[]) sent.clone();
+            byte[] forged = sent.clone();
             forged[13] ^= 1;
             spy.send(new DatagramPacket(forged, forged.length, here, to[0].getLocalPort()));
             spy.send(new DatagramPacket(sent, sent.length, here, to[0].getLocalPort()));
