@@ -116,16 +116,15 @@ public final class MediaSession {
      */
     static {
         // Register the packetizer/depacketizer classes with JMF
-        Format[] in = { SpeexFormat.SPEEX_RTP_FORMAT };
-        Format[] out = { SpeexDepacketizer.LINEAR_FORMAT };
-        // The local names are reversed from the packetizer's view: "in" holds the Speex RTP format
-        // and "out" the linear format, so the packetizer is registered linear-to-Speex and the
-        // depacketizer Speex-to-linear. Because of the &&, the depacketizer is not registered if
-        // the packetizer registration fails. Failure is only printed, so a session created later
-        // fails when no track accepts the Speex format.
-        if (PlugInManager.addPlugIn(SPEEX_PACKETIZER, out, in,
+        Format[] speex = { SpeexFormat.SPEEX_RTP_FORMAT };
+        Format[] linear = { SpeexDepacketizer.LINEAR_FORMAT };
+        // The packetizer is registered linear-to-Speex and the depacketizer Speex-to-linear.
+        // Because of the &&, the depacketizer is not registered if the packetizer registration
+        // fails. Failure is only printed, so a session created later fails when no track accepts
+        // the Speex format.
+        if (PlugInManager.addPlugIn(SPEEX_PACKETIZER, linear, speex,
                 PlugInManager.CODEC)
-                && PlugInManager.addPlugIn(SPEEX_DEPACKETIZER, in, out,
+                && PlugInManager.addPlugIn(SPEEX_DEPACKETIZER, speex, linear,
                         PlugInManager.CODEC)) {
             System.out.println("Registered codec classes " + SPEEX_PACKETIZER
                     + " and " + SPEEX_DEPACKETIZER);
