@@ -193,16 +193,15 @@ class RTPEventHandler implements ReceiveStreamListener, RemoteListener {
             });
             newPlayer.start();
             sp = new StreamPlayer(newPlayer, stream);
-            // The player is mapped before the wait. One that cannot realize or start is dropped and
-            // closed after 10 seconds, so the RTP event thread goes on with the next event.
+            // The player is mapped before the wait. After 10 seconds the RTP event thread goes on
+            // with the next event; a player not started by then stays mapped and started, so it
+            // plays once data comes, and removeStream() releases it.
             this.streams.put(stream, sp);
             // wait (at most 10 seconds) for the player to start
             long startTime = System.currentTimeMillis();
             synchronized (started) {
                 while (newPlayer.getState() < Controller.Started) {
                     if (System.currentTimeMillis() - startTime > 10000) {
-                        this.streams.remove(stream);
-                        newPlayer.close();
                         throw new NoPlayerException("Cannot start player");
                     }
                     try {

@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 
+import javax.media.Controller;
 import javax.media.rtp.rtcp.SenderReport;
 
 import mil.zaltano.cie.media.TestAudio;
@@ -137,6 +138,41 @@ public class MediaSessionTest {
             Thread.sleep(100);
         }
         assertTrue("stream closed", heard.closed == heard.identified);
+        b.close();
+    }
+
+    @Test
+    public void aStreamJoinedAsItFallsSilentPlaysWhenItGoesOn() throws Exception {
+        // A talks, is silent for 22 seconds, longer than B waits for a new player to start, then
+        // talks again
+        short[] mic = new short[8000 * 27];
+        System.arraycopy(TestAudio.speech(2), 0, mic, 0, 8000 * 2);
+        System.arraycopy(TestAudio.speech(3), 0, mic, 8000 * 24, 8000 * 3);
+        System.setProperty("mic.file", TestAudio.writeRaw(mic).getPath());
+        MediaSession a = MediaSession.createInstance("127.0.0.2", 44400,
+                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.1"), 44400),
+                10, false, null, null);
+        a.start(true);
+        Thread.sleep(1700);
+        // B joins as A falls silent: its player cannot realize before A talks again
+        Listener heard = new Listener();
+        System.clearProperty("mic.file");
+        MediaSession b = MediaSession.createInstance("127.0.0.1", 44400,
+                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.2"), 44400),
+                10, false, null, null);
+        b.setListener(heard);
+        b.start(true);
+        Thread.sleep(24000);
+        assertEquals(1, b.getRemoteStreamPlayers().size());
+        StreamPlayer sp = (StreamPlayer) b.getRemoteStreamPlayers().iterator().next();
+        assertEquals(Controller.Started, sp.getPlayer().getState());
+
+        // A leaves: B hears the BYE
+        a.close();
+        for (int i = 0; i < 50 && heard.closed == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("stream closed", heard.closed == sp);
         b.close();
     }
 
