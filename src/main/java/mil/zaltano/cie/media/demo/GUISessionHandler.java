@@ -5,6 +5,10 @@ import java.awt.Component;
 import java.util.Iterator;
 import java.util.Vector;
 
+import javax.media.Controller;
+import javax.media.ControllerAdapter;
+import javax.media.Player;
+import javax.media.RealizeCompleteEvent;
 import javax.media.rtp.rtcp.SenderReport;
 import javax.media.rtp.rtcp.SourceDescription;
 import javax.swing.JLabel;
@@ -33,10 +37,17 @@ public class GUISessionHandler implements MediaSessionListener {
     }
 
     @Override
-    public void newStreamIdentified(StreamPlayer streamPlayer) {
-        final Component playerComp = streamPlayer.getPlayer().getControlPanelComponent();
+    public void newStreamIdentified(final StreamPlayer streamPlayer) {
+        final Component playerComp = getControlPanel(streamPlayer);
+        // A player still waiting for data shows its control once it is realized
+        if (playerComp == null)
+            streamPlayer.getPlayer().addControllerListener(new ControllerAdapter() {
+                public void realizeComplete(RealizeCompleteEvent evt) {
+                    newStreamIdentified(streamPlayer);
+                }
+            });
         // Make Sure the view is added correctly
-        if (!findPlayerGui(playerComp))
+        if (playerComp != null && !findPlayerGui(playerComp))
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
@@ -55,7 +66,7 @@ public class GUISessionHandler implements MediaSessionListener {
 
     @Override
     public void streamClosed(StreamPlayer streamPlayer, boolean timeout) {
-        final Component playerComp = streamPlayer.getPlayer().getControlPanelComponent();
+        final Component playerComp = getControlPanel(streamPlayer);
         // Any closed stream, whether it timed out or not, clears the label, removes the player and
         // disconnects the whole session.
         SwingUtilities.invokeLater(new Runnable() {
@@ -66,13 +77,21 @@ public class GUISessionHandler implements MediaSessionListener {
                 setUserInfo("");
 
                 // Remove the player
-                playerPanel.remove(playerComp);
+                if (playerComp != null)
+                    playerPanel.remove(playerComp);
                 playerPanel.validate();
 
                 // Disconnect
                 main.disconnect();
             }
         });
+    }
+
+    // A player that is not realized yet has no control panel: JMF would throw a NotRealizedError
+    // into its RTP event thread.
+    private Component getControlPanel(StreamPlayer streamPlayer) {
+        Player player = streamPlayer.getPlayer();
+        return player.getState() < Controller.Realized ? null : player.getControlPanelComponent();
     }
 
     private boolean findPlayerGui(Component playerComponent) {
