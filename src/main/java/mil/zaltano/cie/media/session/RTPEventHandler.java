@@ -202,7 +202,9 @@ class RTPEventHandler implements ReceiveStreamListener, RemoteListener {
             synchronized (started) {
                 while (newPlayer.getState() < Controller.Started) {
                     if (System.currentTimeMillis() - startTime > 10000) {
-                        throw new NoPlayerException("Cannot start player");
+                        Logging.LOG.warn(
+                            "Player not started after 10 seconds; it plays once data comes");
+                        break;
                     }
                     try {
                         started.wait(10000);
