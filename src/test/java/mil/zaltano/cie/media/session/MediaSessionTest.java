@@ -54,15 +54,11 @@ public class MediaSessionTest {
 
         // B listens with a silent microphone, so only A's stream is played
         System.clearProperty("mic.file");
-        MediaSession b = MediaSession.createInstance("127.0.0.1", 44000,
-                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.2"), 44000),
-                10, true, key, salt);
+        MediaSession b = session("127.0.0.2", "127.0.0.1", 44000, true, key, salt);
         b.setListener(heard);
         b.start(true);
         System.setProperty("mic.file", TestAudio.writeRaw(speech).getPath());
-        MediaSession a = MediaSession.createInstance("127.0.0.2", 44000,
-                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.1"), 44000),
-                10, true, key, salt);
+        MediaSession a = session("127.0.0.1", "127.0.0.2", 44000, true, key, salt);
         assertEquals("AES-CM-128", a.getEncryptionAlgorithmName());
         a.start(true);
         assertTrue(MediaSession.isMicrophoneOn());
@@ -106,15 +102,11 @@ public class MediaSessionTest {
     public void aStreamThatCannotBePlayedHoldsUpNoOtherStream() throws Exception {
         Listener heard = new Listener();
         System.clearProperty("mic.file");
-        MediaSession b = MediaSession.createInstance("127.0.0.1", 44200,
-                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.2"), 44200),
-                10, false, null, null);
+        MediaSession b = session("127.0.0.2", "127.0.0.1", 44200, false, null, null);
         b.setListener(heard);
         b.start(true);
         System.setProperty("mic.file", TestAudio.writeRaw(TestAudio.speech(4)).getPath());
-        MediaSession a = MediaSession.createInstance("127.0.0.2", 44200,
-                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.1"), 44200),
-                10, false, null, null);
+        MediaSession a = session("127.0.0.1", "127.0.0.2", 44200, false, null, null);
         a.start(true);
         for (int i = 0; i < 100 && heard.identified == null; i++) {
             Thread.sleep(100);
@@ -149,17 +141,13 @@ public class MediaSessionTest {
         System.arraycopy(TestAudio.speech(2), 0, mic, 0, 8000 * 2);
         System.arraycopy(TestAudio.speech(3), 0, mic, 8000 * 24, 8000 * 3);
         System.setProperty("mic.file", TestAudio.writeRaw(mic).getPath());
-        MediaSession a = MediaSession.createInstance("127.0.0.2", 44400,
-                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.1"), 44400),
-                10, false, null, null);
+        MediaSession a = session("127.0.0.1", "127.0.0.2", 44400, false, null, null);
         a.start(true);
         Thread.sleep(1700);
         // B joins as A falls silent: its player cannot realize before A talks again
         Listener heard = new Listener();
         System.clearProperty("mic.file");
-        MediaSession b = MediaSession.createInstance("127.0.0.1", 44400,
-                MediaSession.getLocalPorts(InetAddress.getByName("127.0.0.2"), 44400),
-                10, false, null, null);
+        MediaSession b = session("127.0.0.2", "127.0.0.1", 44400, false, null, null);
         b.setListener(heard);
         b.start(true);
         Thread.sleep(24000);
@@ -174,6 +162,14 @@ public class MediaSessionTest {
         }
         assertTrue("stream closed", heard.closed == sp);
         b.close();
+    }
+
+    // A session at Speex quality 10 from the local host to the remote host, on one port
+    private static MediaSession session(String local, String remote, int port, boolean encrypted,
+            byte[] key, byte[] salt) throws Exception {
+        return MediaSession.createInstance(remote, port,
+                MediaSession.getLocalPorts(InetAddress.getByName(local), port),
+                10, encrypted, key, salt);
     }
 
     static class Listener implements MediaSessionListener {
